@@ -1,0 +1,18 @@
+package com.evtetec.ZeDetective;
+
+/**
+ * This class is used to access static resources that
+ * are stored in the android folders.
+ */
+public final class R {
+    public static final class style {
+        public static final int AppBaseTheme = 0x7f050000;
+        public static final int AppTheme = 0x7f050001;
+    }
+    public static final class string {
+        public static final int app_name = 0x7f040000;
+    }
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020000;
+    }
+}
