@@ -91,13 +91,13 @@ public class WMWActivityFree extends WMWActivity
   private Timer mRequestAdTimer = new Timer();
 
   // Tile position and size
-  float mPosX;
+  float mPosX = -1;
   float mPosY;
   float mSizeX;
   /**
    * Tile size in the parent's pixels, set by updateMoPubTile.
    */
-  float mSizeY = -1;
+  float mSizeY;
 
   // ===========================================================
   // Lifecyle
