@@ -2,6 +2,7 @@ package com.evtetec.Mickey_Google.Net.Goog.Purchasing;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
@@ -110,6 +111,11 @@ public class WMWPurchaseHandler_API3 implements I_GlobalPurchaseHandler {
 
 	public void cleanup() {
 		
+	}
+
+	// The activity forwards its results here for the purchase flow.
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return mHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	ServiceConnection mServiceConn = new ServiceConnection() {
