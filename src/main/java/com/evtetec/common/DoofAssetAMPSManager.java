@@ -210,10 +210,12 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 					if (shouldDownload) {
 					
 						++totalNumberOfDownloads;
+						hasAssetsToDownload = true;
 						dam.resumeDownloadingAssets(d, this);
 						Log.d(TAG, "Kick off downloading: " + d.getAssetName());
-					}else{
+					}else if(i == lst.size() - 1 && totalNumberOfDownloads == 0){
 						
+						// Reported once, after the last asset, when none is downloading
 						mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);
 					}
 					
@@ -258,6 +260,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 	
 			Log.d(TAG, "sever catalog size: " + lst.size());
 			boolean shouldDownload = false;
+			boolean anyToDownload = false;
 			ampsOnProcessing = false;
 			for (int i = 0; i < lst.size(); i++) {
 				
@@ -298,11 +301,12 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				}
 	
 				if(shouldDownload){
+					anyToDownload = true;
 					mBaseActivity.notifyAMPSDoofDownloadAvailable(d.getFileSizeOnServer());
 				}				
 			}
 			
-			if(!shouldDownload){					
+			if(!anyToDownload){					
 				mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);
 				mBaseActivity.notifyAMPSDoofDownloadFinished();
 			}
@@ -320,6 +324,8 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
+		ampsOnProcessing = false;
+		ampsErrorFound = true;
 	}
 
 	@Override
@@ -337,9 +343,12 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 			Log.e(TAG, "Cannot save to: " + docsDir + catalogFileName);
 		}
 		
-		mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);		
-		mBaseActivity.notifyAMPSDoofDownloadFinished();
-		mBaseActivity.notifyAMPSDoofInitFileSystem(docsDir, true);
+		// The whole set is finished once its last download completes
+		if (--totalNumberOfDownloads == 0) {
+			mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);		
+			mBaseActivity.notifyAMPSDoofDownloadFinished();
+			mBaseActivity.notifyAMPSDoofInitFileSystem(docsDir, true);
+		}
 	}
 
 	@Override

@@ -187,6 +187,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
                     // We should kick off downloading for this asset
                     if (startDownload)
                     {
+                        hasAssetsToDownload = true;
                         dam.resumeDownloadingAssets(serverAsset, this);
                         Log.d(TAG, "Kick off downloading: " + serverAsset.getAssetName());
                     }

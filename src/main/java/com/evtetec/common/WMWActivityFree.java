@@ -211,7 +211,7 @@ public class WMWActivityFree extends WMWActivity
 
     paramsOfferWall = new RelativeLayout.LayoutParams(oWallWidthPx, oWallHeightPx);
     paramsOfferWall.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-    paramsOfferWall.topMargin = (int) pixelToDip(60);
+    paramsOfferWall.topMargin = dipToPixel(60);
 
     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     layoutParams.gravity = Gravity.TOP;
@@ -245,6 +245,14 @@ public class WMWActivityFree extends WMWActivity
   @Override
   protected void	onDestroy()
   {
+    // Releases the ads and the timer so that they stop and let the activity go
+    mRequestAdTimer.cancel();
+    mBanner.destroy();
+    mTileBanner.destroy();
+    _offerWall.dispose();
+    if(mInterstitial != null) {
+        mInterstitial.destroy();
+    }
     super.onDestroy();
   }
   
@@ -403,6 +411,7 @@ public class WMWActivityFree extends WMWActivity
     // Also destroys the current interstitial if one exists.
     if(mInterstitial != null) {
         mInterstitial.destroy();
+        mInterstitial = null;
     }
   }
 

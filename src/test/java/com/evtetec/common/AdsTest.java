@@ -88,6 +88,11 @@ public class AdsTest {
 		activity.hideAll();
 		run(1000);
 		assertEquals(0, activity.GetBannerAdHeight(), 0);
+
+		// Leaving the activity releases its ads
+		Host.controller.destroy();
+		assertEquals(0, banner.getChildCount());
+		assertEquals(0, tile.getChildCount());
 	}
 
 	@Test

@@ -89,8 +89,9 @@ public class AssetsTest {
 		assertEquals(1, count("notifyAMPSDoofDownloadAvailable(299)"));
 		assertEquals(1, count("notifyAMPSDoofDownloadAvailable(20)"));
 		assertTrue(count("notifyAMPSDoofDownloadProgress(1.0)") > 0);
-		assertEquals(2, count("notifyAMPSDoofDownloadFinished()"));
-		assertEquals(2, count("notifyAMPSDoofInitFileSystem(" + doof + ", true)"));
+		// Reported once, when the last asset of the set is in
+		assertEquals(1, count("notifyAMPSDoofDownloadFinished()"));
+		assertEquals(1, count("notifyAMPSDoofInitFileSystem(" + doof + ", true)"));
 		assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + lotw + ", 12, true)"));
 		for (String path : new String[] {doof + "venice_strings.txt", doof + "venice_pack.zip", doof + "Content/venice_pack/levels.txt",
 				lotw + "level_12.zip", lotw + "Content/level_12/level.txt"}) {
@@ -107,8 +108,8 @@ public class AssetsTest {
 		WMWActivityFree again = Host.start(Host.AMPS_SERVER);
 		assertFalse(AdsTest.logged(STARTED));
 		assertEquals(0, count("notifyAMPSDoof"));
-		// The Doof scan reports each asset found downloaded as a LoW finish with its own folder
-		assertEquals(2, count("notifyLoWAMPSDownloadFinished(" + doof + ", , true)"));
+		// The Doof scan reports the set found downloaded once, as a LoW finish with its own folder
+		assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + doof + ", , true)"));
 		assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + lotw + ", 12, true)"));
 
 		System.setProperty("amps.server", MISSING);
@@ -132,6 +133,8 @@ public class AssetsTest {
 		assertFalse(AdsTest.logged(STARTED + "venice_pack") || AdsTest.logged(STARTED + "level_12"));
 		assertEquals(1, count("notifyAMPSDoofDownloadAvailable("));
 		assertEquals(1, count("notifyAMPSDoofDownloadFinished()"));
+		// Not while venice_strings is still downloading: once, when it is in
+		assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + dir("doof")));
 		assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + dir("lotw") + ", 12, true)"));
 	}
 
@@ -172,7 +175,7 @@ public class AssetsTest {
 
 			activity.mDoofAssetManager.requestAMPSDownloadAvailable();
 			activity.mLevelOfWeekAssetManager.requestAMPSDownloadAvailable();
-			assertEquals(2, count("notifyAMPSAvailability(false)"));
+			assertEquals(2, count("notifyAMPSAvailability(true)"));
 
 			activity.mDoofAssetManager.reset();
 			activity.mLevelOfWeekAssetManager.reset();
@@ -191,21 +194,30 @@ public class AssetsTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			Host.start(MISSING);
+			// Doof asks the server again when the app comes back
+			Host.controller.pause().resume();
+			Host.settle();
 		} finally {
 			System.setOut(out);
 		}
 		String doof = dir("doof"), lotw = dir("lotw");
-		assertEquals(3, printed.toString().split("Serverlist finished failed.", -1).length);
+		assertEquals(4, printed.toString().split("Serverlist finished failed.", -1).length);
 		assertEquals(Arrays.asList("notifyAddFilePathToFileManager(" + doof + "Content)", "notifyLoWAMPSInitFileSystem(" + lotw + "Content)"), Engine.calls);
 		assertFalse(new File(doof).exists() || new File(lotw).exists());
 
 		File server = copyServer();
-		edit(server, DOOF_APP, "venice_strings", "file", "missing.txt");
+		edit(server, DOOF_APP, "venice_pack", "file", "missing.zip");
 		edit(server, LOTW_APP, "level_12", "file", "level_13.zip");
-		Host.start(server.toURI().toString());
+		WMWActivityFree activity = Host.start(server.toURI().toString());
 		assertEquals(1, count("notifyAMPSDoofDownloadFailed()"));
+		assertEquals(0, count("notifyAMPSDoofDownloadFinished()"));
 		assertEquals(1, count("notifyLoWAMPSDownloadFailed()"));
 		assertEquals(0, count("notifyLoWAMPSDownloadFinished(" + lotw));
-		assertFalse(downloaded(doof + DOOF_CAT, "venice_strings") || downloaded(lotw + LOTW_CAT, "level_12"));
+		assertFalse(downloaded(doof + DOOF_CAT, "venice_pack") || downloaded(lotw + LOTW_CAT, "level_12"));
+
+		// The offline scan finds venice_pack still to download, though the last asset is in
+		Engine.calls.clear();
+		activity.mDoofAssetManager.setDownloadedAssetFolderMapping();
+		assertEquals(Arrays.asList("notifyAMPSDoofDownloadAvailable(299)"), Engine.calls);
 	}
 }

@@ -12,6 +12,7 @@ import com.evtetec.engine.Engine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -22,6 +23,8 @@ import java.io.File;
 final class Host {
 	static final String AMPS_SERVER = new File("stubs/amps-server").toURI().toString();
 	static final Intent BILLING_BIND = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+	/** The last launch, for pausing, resuming or destroying it as Android does. */
+	static ActivityController<WMWActivityFree> controller;
 
 	static PlayStoreStandIn registerPlayStore() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -34,7 +37,8 @@ final class Host {
 	static WMWActivityFree start(String ampsServer) {
 		System.setProperty("amps.server", ampsServer);
 		Engine.calls.clear();
-		WMWActivityFree activity = Robolectric.buildActivity(WMWActivityFree.class).setup().get();
+		controller = Robolectric.buildActivity(WMWActivityFree.class).setup();
+		WMWActivityFree activity = controller.get();
 		settle();
 		return activity;
 	}
