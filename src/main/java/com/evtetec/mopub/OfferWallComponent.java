@@ -96,7 +96,9 @@ public final class OfferWallComponent extends LinearLayout {
 						
 						break;
 					case MotionEvent.ACTION_UP:
-						if (m_hasScrolled == false)
+						// m_isClicking is still set when the replayed UP below found no child and
+						// came back here.
+						if (m_hasScrolled == false && !m_isClicking)
 	                    { 
 	                        //    A click has occurred
 							Log.d("BVIEW", "ScrollView CLICKING BANNER");
@@ -111,6 +113,11 @@ public final class OfferWallComponent extends LinearLayout {
 	                        // The copy is released here and is not used again until the next DOWN
 	                        // obtains a fresh one.
 	                        m_downEvent.recycle();
+	                        //    The UP is replayed too, so the child that took the DOWN completes
+	                        //    its click.
+	                        m_isClicking = true;
+	                        dispatchTouchEvent(ev);
+	                        m_isClicking = false;
 						}
 						
 	        
@@ -158,7 +165,8 @@ public final class OfferWallComponent extends LinearLayout {
         					
         					break;
         				case MotionEvent.ACTION_UP:
-        					if (m_hasScrolled == false)
+        					// A child may have taken this gesture's DOWN, so there is no copy to replay.
+        					if (m_hasScrolled == false && m_downEvent != null)
         	                { 
         	                    //    A click has occurred
         						m_isClicking = true;
@@ -168,6 +176,7 @@ public final class OfferWallComponent extends LinearLayout {
         	                    //    causing the children of the ScrollView to not receive click events.
         	                    dispatchTouchEvent(m_downEvent); 
         	                    m_downEvent.recycle();
+        	                    m_downEvent = null;
         					}
         					
         		        
@@ -238,7 +247,7 @@ public final class OfferWallComponent extends LinearLayout {
     		for(int i=0; i < m_banners.size(); i++){
         		MoPubView banner = m_banners.get(i);
         		banner.setLayoutParams(adSize);
-            	banner.setBackgroundColor(Color.RED);
+            	banner.setBackgroundColor(Color.TRANSPARENT);
         	}
     	}
     };

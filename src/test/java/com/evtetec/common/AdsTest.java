@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.evtetec.mopub.OfferWallComponent;
 import com.mopub.mobileads.MoPubInterstitial;
 import com.mopub.mobileads.MoPubView;
 
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,6 +153,44 @@ public class AdsTest {
 		assertEquals(View.GONE, wall.getVisibility());
 		for (MoPubView banner : offerWallBanners(activity)) {
 			assertFalse(banner.getAutorefreshEnabled());
+		}
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void offerWallPassesTapsThrough() {
+		WMWActivityFree activity = Host.start();
+		for (int orientation : new int[] {LinearLayout.HORIZONTAL, LinearLayout.VERTICAL}) {
+			OfferWallComponent wall = new OfferWallComponent(activity, orientation, null, "offerWall", activity);
+			for (int i = 0; i < 12; i++) {
+				wall.addBanner("ZONE_" + i);
+			}
+			((ViewGroup) child(activity, 0).getParent()).addView(wall, new RelativeLayout.LayoutParams(300, 200));
+			wall.showAds();
+			run(100);
+			List<View> clicked = new ArrayList<View>();
+			View first = ((ViewGroup) ((ViewGroup) wall.getChildAt(0)).getChildAt(0)).getChildAt(0);
+			first.setOnClickListener(clicked::add);
+
+			touch(wall, MotionEvent.ACTION_DOWN, 10, 10);
+			touch(wall, MotionEvent.ACTION_UP, 10, 10);
+			run(100);
+			assertEquals(Arrays.asList(first), clicked);
+
+			// A drag is no tap, though the vertical wall takes it over from the banner after its DOWN
+			touch(wall, MotionEvent.ACTION_DOWN, 10, 10);
+			for (int i = 1; i <= 4; i++) {
+				touch(wall, MotionEvent.ACTION_MOVE, 10 + 20 * i, 10 + 20 * i);
+			}
+			touch(wall, MotionEvent.ACTION_UP, 90, 90);
+			run(100);
+			assertEquals(1, clicked.size());
 		}
 	}
 
