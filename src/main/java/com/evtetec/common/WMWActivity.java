@@ -156,7 +156,7 @@ public abstract class WMWActivity extends BaseActivity {
 				mTwitter.setMessageToPost(message);
 				mTwitter.setListener(new TwitterApp.TwDialogListener() {
 					public void onComplete(String value) {
-						// Called once the login has ended, successful or not
+						// Called once the login has succeeded
 						if (mTwitter.hasAccessToken()) {
 							mTwitter.sendTweet();
 						}

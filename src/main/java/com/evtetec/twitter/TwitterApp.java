@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Window;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
 
@@ -95,7 +94,9 @@ public class TwitterApp {
     private void configureToken() {
     	if (mAccessToken != null) {
     		// Both the twitter4j client and the signpost consumer get the same token, so requests
-    		// from either are signed for this user.
+    		// from either are signed for this user. A client takes its consumer key only once, so
+    		// each token gets a new one.
+    		mTwitter = new TwitterFactory().getInstance();
     		mTwitter.setOAuthConsumer(mConsumerKey, mSecretKey);
     		mTwitter.setOAuthAccessToken(mAccessToken);
     		
@@ -251,6 +252,10 @@ public class TwitterApp {
 		new Thread() {
 			@Override
 			public void run() {
+				// Defaults to the failure code LOGIN and switches to POST once the token is
+				// stored.
+				int what = LOGIN;
+				
 				try {
 					mHttpOauthprovider.retrieveAccessToken(mHttpOauthConsumer, verifier);	
 					
@@ -261,16 +266,18 @@ public class TwitterApp {
 					User user = mTwitter.verifyCredentials();
 					
 					mSession.storeAccessToken(mAccessToken, user.getName());
+					what = POST;
 		        	                    	        	
 				} catch  (Exception e) {
 					Log.d(TAG, "Error getting access token");
 					
 					e.printStackTrace();									
+					mAccessToken = null;
 				}
 				mProgressDlg.dismiss();
-				// Reached on success and on failure alike, so callers must check hasAccessToken.
-				// mListener must be set beforehand.
-				mListener.onComplete("");
+				// handleMessage tells mListener on the UI thread: onError on failure, else
+				// onComplete. mListener must be set beforehand.
+				mHandler.sendMessage(mHandler.obtainMessage(what, 3, 0, null));
 			}
 		}.start();
 	}
@@ -294,7 +301,7 @@ public class TwitterApp {
 					break;
 				}
 			}			
-		} catch (MalformedURLException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		

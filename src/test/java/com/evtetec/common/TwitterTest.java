@@ -168,6 +168,16 @@ public class TwitterTest {
 		assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://api.twitter.com/login"));
 		assertTrue(login.isShowing());
 		assertFalse(again.mTwitter.hasAccessToken());
+
+		// A callback without a verifier fails the login, and the player is told
+		assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "wheres://disney"));
+		waitFor("the error", () -> "Error getting access token".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.mTwitter.hasAccessToken());
+
+		// The same client logs in again and keeps its new token
+		post(logIn(again, "fourth"), "fourth");
+		assertEquals(standIn.lastAccessToken, again.getSharedPreferences("twitter_session", 0).getString("access_token", null));
+		waitFor("the fourth tweet", () -> standIn.received.size() == 6);
 	}
 
 	@Test
