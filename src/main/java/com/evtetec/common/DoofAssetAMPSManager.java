@@ -179,7 +179,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				try {
 					Log.d(TAG, "[server asset] assetNAme: " + d.getAssetName() + " fileName: " + d.getFileName() + " isArchive: " + d.isArchive());
 				
-					DMOAsset local = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(d.getAssetName());
+					DMOAsset local = dam.getCurrentLocalAssetCatalog().get(d.getAssetName());
 	
 					if (local != null) {
 						Log.i(TAG, "localAsset version: " + local.getAssetVersion());
@@ -269,7 +269,7 @@ public class DoofAssetAMPSManager implements DMOAssetManagerDelegateProtocol, DM
 				try {
 					Log.d(TAG, "[server asset] assetNAme: " + d.getAssetName() + " fileName: " + d.getFileName() + " isArchive: " + d.isArchive());
 				
-					DMOAsset local = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(d.getAssetName());
+					DMOAsset local = dam.getCurrentLocalAssetCatalog().get(d.getAssetName());
 	
 					if (local != null) {
 						Log.i(TAG, "localAsset version: " + local.getAssetVersion());

@@ -155,7 +155,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
                     Log.d(TAG, "[server asset] assetNAme: " + serverAsset.getAssetName() + " fileName: " + serverAsset.getFileName() + " isArchive: " + serverAsset.isArchive());
                     
                     // Check to see if we already have a local asset for this name
-                    DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+                    DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
                     if (localAsset != null)
                     {
                         // We have a local asset for this...
@@ -264,7 +264,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
                     Log.d(TAG, "[server asset] assetNAme: " + serverAsset.getAssetName() + " fileName: " + serverAsset.getFileName() + " isArchive: " + serverAsset.isArchive());
                     
                     // Check to see if we already have a local asset for this name
-                    DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+                    DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
                     if (localAsset != null)
                     {
                         // We have a local asset for this...
@@ -348,7 +348,7 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
 
         // Download has finished
         // Get the asset that is done
-        DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(assetName);
+        DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(assetName);
         
         if (localAsset != null)
         {
@@ -360,12 +360,8 @@ public class LevelOfWeekAssetManager implements DMOAssetManagerDelegateProtocol,
     		
     		if (splitTokens.length == 2)
     		{
-    			if (splitTokens.length == 2)
-    			{
-	    			int index = splitTokens[1].lastIndexOf('.');
-	    			suffix = splitTokens[1].substring(0, index);
-    			}
-    			
+    			int index = splitTokens[1].lastIndexOf('.');
+    			suffix = splitTokens[1].substring(0, index);
     		}
     		
     		mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, suffix, true);	
