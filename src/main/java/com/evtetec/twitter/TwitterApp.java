@@ -108,7 +108,7 @@ public class TwitterApp {
 	}	
     	
 	public boolean hasAccessToken() {
-		return (mAccessToken == null) ? false : true;
+		return mAccessToken != null;
 	}
 	
 	
@@ -148,16 +148,13 @@ public class TwitterApp {
 			new Thread() {
 				@Override
 				public void run() {
-					int what = UPLOAD;
-					mHandler.sendMessage(mHandler.obtainMessage(what, 2, 0, null));
+					mHandler.sendMessage(mHandler.obtainMessage(UPLOAD, UPLOAD, 0, null));
 				}
 			}.start();
 		
 	}
 	
 	public void twitPic() {
-		Context context = this.context;
-		
 		new Thread() {
 			@Override
 			public void run() {
@@ -219,7 +216,7 @@ public class TwitterApp {
 					e.printStackTrace();
 				}
 				
-				mHandler.sendMessage(mHandler.obtainMessage(what, 1, 0, authUrl));
+				mHandler.sendMessage(mHandler.obtainMessage(what, LOGIN, 0, authUrl));
 			}
 		}.start();
 	}
@@ -228,14 +225,10 @@ public class TwitterApp {
 	 * Sent as what=UPLOAD with arg1=POST, which handleMessage routes to the post dialog.
 	 */
 	public void sendTweet(){
-		int what = POST;
-
 		new Thread() {
 			@Override
 			public void run() {
-			
-				
-				mHandler.sendMessage(mHandler.obtainMessage(UPLOAD, what, 0, null));
+				mHandler.sendMessage(mHandler.obtainMessage(UPLOAD, POST, 0, null));
 			}
 		}.start();
 		
@@ -345,14 +338,14 @@ public class TwitterApp {
         public void handleMessage(Message msg) {
     		mProgressDlg.dismiss();
     		  		    		
-    		if (msg.what == 1) {
+    		if (msg.what == LOGIN) {
     			// the token request failed
-    			if (msg.arg1 == 1) {
+    			if (msg.arg1 == LOGIN) {
     				mListener.onError("Error getting request token");
     			} else {
     				mListener.onError("Error getting access token");
     			}
-    		} else if (msg.arg1 == 1) {
+    		} else if (msg.arg1 == LOGIN) {
     			showLoginDialog((String) msg.obj);
     		} else if (msg.arg1 == POST) {
     			showPostDialog("TITLE", messageToPost, "");
