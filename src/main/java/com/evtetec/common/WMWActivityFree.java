@@ -71,7 +71,7 @@ public class WMWActivityFree extends WMWActivity
   /**
    * Stays 0 until setUserAge is called, which targets age bracket 1.
    */
-  private int mUserAge = 00;
+  private int mUserAge = 0;
   private String mMoPubKeywords = "";
   // end: MoPub ads
   //
@@ -129,7 +129,7 @@ public class WMWActivityFree extends WMWActivity
     getWindowManager().getDefaultDisplay().getMetrics(display);
     // The video view is sized to the full display in pixels and centered vertically.
     this.videoView = new StretchVideoView(this, display.widthPixels, display.heightPixels);
-    android.widget.RelativeLayout.LayoutParams paramv = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    RelativeLayout.LayoutParams paramv = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     paramv.addRule(RelativeLayout.CENTER_VERTICAL);
     v.addView(this.videoView, paramv);
     this.videoView.setVisibility(View.INVISIBLE);
